@@ -328,11 +328,11 @@ public class Sha256HttpsClient {
     // ============ 下面是使用示例 ============
 
     public static void main(String[] args) throws Exception {
-        // 服务器证书 DER 的 SHA-256 指纹
-        String pin = "C8vB53l1+BuPvl6lOjTl3fxdSxndFH/BY9jRgKWrCJE=";
+        // 服务器证书 DER 的 SHA-256 指纹; -Dblue.pin and -Dblue.baseUrl point a run at another server
+        String pin = System.getProperty("blue.pin", "C8vB53l1+BuPvl6lOjTl3fxdSxndFH/BY9jRgKWrCJE=");
 
         Sha256HttpsClient https =
-                new Sha256HttpsClient("https://api.example", pin);
+                new Sha256HttpsClient(System.getProperty("blue.baseUrl", "https://api.example"), pin);
 
         // 获取设备信息 JSON
         JSONObject jsonObject = WindowsDeviceInfo.initDevice();
