@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
@@ -39,15 +37,7 @@ class Sha256HttpsClientTest {
     void mainRegistersThisDevice() throws Exception {
         System.setProperty("blue.baseUrl", base);
         System.setProperty("blue.pin", server.values.get("pin"));
-        PrintStream out = System.out;
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buffer, true, "UTF-8"));
-        try {
-            Sha256HttpsClient.main(new String[0]);
-        } finally {
-            System.setOut(out);
-        }
-        String[] lines = buffer.toString("UTF-8").split("\\R");
+        String[] lines = Console.capture(() -> Sha256HttpsClient.main(new String[0])).split("\\R");
         int n = lines.length;
         Integer.parseInt(lines[n - 4]);
         assertTrue(lines[n - 3].matches("[0-9a-f]{32}"), lines[n - 3]);
