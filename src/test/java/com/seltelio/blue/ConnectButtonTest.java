@@ -4,14 +4,25 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.IntSupplier;
 
+import javax.swing.JButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
 class ConnectButtonTest {
 
-    static int stateOnEdt(java.util.function.IntSupplier state) throws Exception {
+    /** The button was clicked in state 1: it counts down in state 2, reaches 3, and a click returns it to 1. */
+    static void countsDownThenClicksBack(JButton button, IntSupplier state, long countdownMs) throws Exception {
+        assertEquals(2, stateOnEdt(state));
+        Thread.sleep(countdownMs);
+        assertEquals(3, stateOnEdt(state));
+        SwingUtilities.invokeAndWait(button::doClick);
+        assertEquals(1, stateOnEdt(state));
+    }
+
+    static int stateOnEdt(IntSupplier state) throws Exception {
         int[] value = new int[1];
         SwingUtilities.invokeAndWait(() -> value[0] = state.getAsInt());
         return value[0];
@@ -31,13 +42,8 @@ class ConnectButtonTest {
             button.doClick();
             holder[0] = button;
         });
-        RConnectButton button = holder[0];
-        assertEquals(2, stateOnEdt(button::getConnectState));
-        Thread.sleep(1800);
-        assertEquals(3, stateOnEdt(button::getConnectState));
-        SwingUtilities.invokeAndWait(button::doClick);
-        assertEquals(1, stateOnEdt(button::getConnectState));
-        SwingUtilities.invokeAndWait(button::stopAnimation);
+        countsDownThenClicksBack(holder[0], holder[0]::getConnectState, 2500);
+        SwingUtilities.invokeAndWait(holder[0]::stopAnimation);
     }
 
     @Test
@@ -50,13 +56,8 @@ class ConnectButtonTest {
             holder[0].setOnConnectStateListener(reported::add);
             holder[0].doClick();
         });
-        RConnectButton3 button = holder[0];
-        assertEquals(2, stateOnEdt(button::getConnectState));
-        Thread.sleep(1500);
-        assertEquals(3, stateOnEdt(button::getConnectState));
-        SwingUtilities.invokeAndWait(button::doClick);
-        assertEquals(1, stateOnEdt(button::getConnectState));
-        SwingUtilities.invokeAndWait(button::stopAnimation);
+        countsDownThenClicksBack(holder[0], holder[0]::getConnectState, 2000);
+        SwingUtilities.invokeAndWait(holder[0]::stopAnimation);
         assertEquals(List.of(3, 1), reported);
     }
 }
