@@ -241,8 +241,8 @@ public class RConnectButton3 extends JButton {
 
         // 倒计时完成后切到 3
         if (countdownFinishTimer != null) countdownFinishTimer.stop();
-        // Fires once after countdownSeconds; only the next countdown or stopAnimation stops it,
-        // and setConnectState does not.
+        // Fires once after countdownSeconds unless the next countdown, stopAnimation or a
+        // setConnectState to 1 or 3 stops it first.
         countdownFinishTimer = new Timer(countdownSeconds * 1000, e -> {
             setConnectState(3);
             if(listener != null){
@@ -285,16 +285,19 @@ public class RConnectButton3 extends JButton {
     public void setConnectState(int state) {
         // 规范到 1/2/3；非法值直接回落到 1
         if (state != 1 && state != 2 && state != 3) state = 1;
-        // Neither speedTimer nor countdownFinishTimer is touched here; they keep running across
-        // external state changes.
+        // Leaving state 2 ends the countdown and its ramp, so a reset during the countdown is
+        // not followed by a switch to state 3.
+        if (state != 2) {
+            if (countdownFinishTimer != null) countdownFinishTimer.stop();
+            if (speedTimer != null) speedTimer.stop();
+        }
         currentState = state;
 
         if (currentState == 1) {
             // 1：极致开启（白色，可点击）
             labelText = "\u6781\u81f4\u5f00\u542f";
             setEnabled(true);
-            // Resets the factor but not the ramp timer, so a ramp that is still running overwrites
-            // this value on its next tick.
+            // The ramp timer was stopped above, so this base speed stays.
             speedFactor = 1.0f;
         } else if (currentState == 2) {
             // 2：…连接中…（禁用）

@@ -60,4 +60,21 @@ class ConnectButtonTest {
         SwingUtilities.invokeAndWait(holder[0]::stopAnimation);
         assertEquals(List.of(3, 1), reported);
     }
+
+    @Test
+    void button3ResetDuringTheCountdownCancelsIt() throws Exception {
+        List<Integer> reported = new ArrayList<>();
+        RConnectButton3[] holder = new RConnectButton3[1];
+        SwingUtilities.invokeAndWait(() -> {
+            holder[0] = new RConnectButton3();
+            holder[0].setCountdownSeconds(1);
+            holder[0].setOnConnectStateListener(reported::add);
+            holder[0].doClick();
+            holder[0].setConnectState(1);
+        });
+        Thread.sleep(1500);
+        assertEquals(1, stateOnEdt(holder[0]::getConnectState));
+        SwingUtilities.invokeAndWait(holder[0]::stopAnimation);
+        assertEquals(List.of(), reported);
+    }
 }
