@@ -21,6 +21,7 @@ import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.GradientPaint;
+import java.awt.GridBagLayout;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Point;
@@ -323,7 +324,11 @@ public final class AlertDialog extends JDialog {
         });
 
         titleRow.add(left, BorderLayout.WEST);
-        titleRow.add(closeButton, BorderLayout.EAST);
+        // The GridBagLayout box keeps the button at its 34x34 size, centered on the row's height.
+        JPanel closeBox = new JPanel(new GridBagLayout());
+        closeBox.setOpaque(false);
+        closeBox.add(closeButton);
+        titleRow.add(closeBox, BorderLayout.EAST);
         header.add(titleRow, BorderLayout.CENTER);
 
         // Drag listeners go on the header and its text-bearing children but not on the close

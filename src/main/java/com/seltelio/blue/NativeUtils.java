@@ -31,6 +31,7 @@ public class NativeUtils {
         if (!tempDir.exists()) {
             boolean ok = tempDir.mkdirs();
             if (!ok) {
+                in.close();
                 throw new RuntimeException(
                         "Create temp dir failed: " + tempDir.getAbsolutePath()
                 );
@@ -39,19 +40,18 @@ public class NativeUtils {
 
         File dllFile = new File(tempDir, dllName);
         // Opening the stream empties any existing file with the same name before the copy begins.
-        FileOutputStream out = new FileOutputStream(dllFile);
+        // try-with-resources closes both streams even when opening or copying fails.
+        try (in; FileOutputStream out = new FileOutputStream(dllFile)) {
+            byte[] buffer = new byte[8192];
+            int len;
 
-        byte[] buffer = new byte[8192];
-        int len;
+            // Copies in chunks of up to 8 KiB until read returns -1 at the end of the stream.
+            while ((len = in.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
+            }
 
-        // Copies in chunks of up to 8 KiB until read returns -1 at the end of the stream.
-        while ((len = in.read(buffer)) != -1) {
-            out.write(buffer, 0, len);
+            out.flush();
         }
-
-        out.flush();
-        out.close();
-        in.close();
 
         System.out.println("DLL copied to: " + dllFile.getAbsolutePath());
 

@@ -263,18 +263,18 @@ public class RConnectButton3 extends JButton {
 
     /**
      * 倒计时加速策略（按倒计时总时长 dc 自适应，保证保持期非负）：
-     * - 加速期 mc=min(500, dc/3)
-     * - 减速期 dd=min(700, dc/3)
-     * - 保持期 mh=max(0, dc-mc-dd)
+     * - 加速期 mc=min(clickAccelMs, dc/3)
+     * - 减速期 dd=min(clickDecelMs, dc/3)
+     * - 保持期 mh=max(0, dc-mc-dd)，clickHoldMs>0 时不超过它
      */
     private void startCountdownBoost() {
-        // For 3 s this gives accel min(500, 1000) = 500, decel min(700, 1000) = 700 and hold 3000
-        // − 1200 = 1800, so the ramp ends just as state 3 is set; for 1 s it gives 333, 333 and
-        // 334.
+        // For 3 s the defaults give accel 500, decel 800 and hold 1700, so the ramp ends just as
+        // state 3 is set; for 1 s they give 333, 333 and 334.
         int totalMs = countdownSeconds * 1000;
-        int accelMs = Math.min(500, totalMs / 3);
-        int decelMs = Math.min(700, totalMs / 3);
+        int accelMs = Math.min(clickAccelMs, totalMs / 3);
+        int decelMs = Math.min(clickDecelMs, totalMs / 3);
         int holdMs  = Math.max(0, totalMs - accelMs - decelMs);
+        if (clickHoldMs > 0) holdMs = Math.min(holdMs, clickHoldMs);
         smoothBoost(clickBoostFactor, accelMs, holdMs, decelMs);
     }
 

@@ -405,7 +405,9 @@ public class Sha256HttpsClient {
             return;
         }
 
-        // Unlike handleResponse, this message reports only the status code and not the body.
+        // Unlike handleResponse, this message reports only the status code and not the body,
+        // which is closed unread.
+        response.body().close();
         throw new RuntimeException("下载文件失败，HTTP 状态码：" + code);
     }
 }

@@ -48,7 +48,7 @@ public  class TcpPingUtil {
     }
 
     public static String getAvailableIpv4(String domain, int defaultPort, int timeoutMs, String sni) {
-        final String customSni = "www.biliimg.com";
+        final String customSni = sni;
         if (defaultPort == 443) {
             TcpPingUtil.port = 443;
         }
@@ -103,6 +103,8 @@ public  class TcpPingUtil {
             }
         } catch (Exception e) {
             Logs.i("域名解析或HTTPS检测异常:" + domain + " " + e.getClass().getSimpleName() + ":" + e.getMessage());
+            // 保留中断标记，后续等待立即结束，落到备用IP
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
         } finally {
             if (executor != null) executor.shutdownNow();
         }
@@ -110,7 +112,7 @@ public  class TcpPingUtil {
         // 443端口所有IP不可用，才切换8080作为备用（仅兜底）
         if (defaultPort == 443) {
             Logs.i("443端口检测全部失败，开始检测备用端口8080");
-            String backupIp = getAvailableIpv4(domain, 8080, timeoutMs, "www.biliimg.com");
+            String backupIp = getAvailableIpv4(domain, 8080, timeoutMs, sni);
             if (TcpPingUtil.port == 8080) {
                 Logs.i("备用端口8080检测成功，最终选择IP:" + backupIp + ":8080");
                 return backupIp;

@@ -30,13 +30,14 @@ public class WindowsNetConfig {
 
     public static String execResult(String cmd) {
         StringBuilder sb = new StringBuilder();
+        Process p = null;
 
         try {
             System.out.println("CMD: " + cmd);
 
             // Stderr is merged into stdout so one reader drains both streams and the child cannot
             // block on a full error pipe.
-            Process p = new ProcessBuilder("cmd.exe", "/c", cmd)
+            p = new ProcessBuilder("cmd.exe", "/c", cmd)
                     .redirectErrorStream(true)
                     .start();
 
@@ -62,6 +63,9 @@ public class WindowsNetConfig {
             // Any exception is printed and swallowed, so the caller gets whatever output was
             // collected, possibly empty.
             e.printStackTrace();
+        } finally {
+            // Releases the process's pipes, and ends it if an exception left it running.
+            if (p != null) p.destroy();
         }
 
         // Trimming drops the final newline and any surrounding blank lines.
@@ -319,7 +323,7 @@ public class WindowsNetConfig {
         // Same selection as in enableFullTunnelRouteForceFast: the lowest-metric IPv4 default
         // route not on the TUN and with a real next hop.
         String cmd =
-                "$r = Get-NetRoute -AddressFamily IPv4 -DestinationPrefix '0.0.0.0/0' | " +
+                "$r = Get-NetRoute -AddressFamily IPv4 -DestinationPrefix '0.0.0.0/0' -ErrorAction SilentlyContinue | " +
                 "Where-Object { $_.InterfaceIndex -ne " + tunIfIndex + " -and $_.NextHop -ne '0.0.0.0' } | " +
                 "Sort-Object RouteMetric,InterfaceMetric | Select-Object -First 1; " +
                 "if ($r) { $r.NextHop }";
