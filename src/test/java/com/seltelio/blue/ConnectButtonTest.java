@@ -46,9 +46,8 @@ class ConnectButtonTest {
         SwingUtilities.invokeAndWait(holder[0]::stopAnimation);
     }
 
-    @Test
-    void button3DrivesItsOwnStatesAndReportsThem() throws Exception {
-        List<Integer> reported = new ArrayList<>();
+    /** A 1 s RConnectButton3 that reports to the list, clicked once on the event thread. */
+    static RConnectButton3 clickedButton3(List<Integer> reported) throws Exception {
         RConnectButton3[] holder = new RConnectButton3[1];
         SwingUtilities.invokeAndWait(() -> {
             holder[0] = new RConnectButton3();
@@ -56,25 +55,26 @@ class ConnectButtonTest {
             holder[0].setOnConnectStateListener(reported::add);
             holder[0].doClick();
         });
-        countsDownThenClicksBack(holder[0], holder[0]::getConnectState, 2000);
-        SwingUtilities.invokeAndWait(holder[0]::stopAnimation);
+        return holder[0];
+    }
+
+    @Test
+    void button3DrivesItsOwnStatesAndReportsThem() throws Exception {
+        List<Integer> reported = new ArrayList<>();
+        RConnectButton3 button = clickedButton3(reported);
+        countsDownThenClicksBack(button, button::getConnectState, 2000);
+        SwingUtilities.invokeAndWait(button::stopAnimation);
         assertEquals(List.of(3, 1), reported);
     }
 
     @Test
     void button3ResetDuringTheCountdownCancelsIt() throws Exception {
         List<Integer> reported = new ArrayList<>();
-        RConnectButton3[] holder = new RConnectButton3[1];
-        SwingUtilities.invokeAndWait(() -> {
-            holder[0] = new RConnectButton3();
-            holder[0].setCountdownSeconds(1);
-            holder[0].setOnConnectStateListener(reported::add);
-            holder[0].doClick();
-            holder[0].setConnectState(1);
-        });
+        RConnectButton3 button = clickedButton3(reported);
+        SwingUtilities.invokeAndWait(() -> button.setConnectState(1));
         Thread.sleep(1500);
-        assertEquals(1, stateOnEdt(holder[0]::getConnectState));
-        SwingUtilities.invokeAndWait(holder[0]::stopAnimation);
+        assertEquals(1, stateOnEdt(button::getConnectState));
+        SwingUtilities.invokeAndWait(button::stopAnimation);
         assertEquals(List.of(), reported);
     }
 }
