@@ -329,7 +329,7 @@ public class Sha256HttpsClient {
 
     public static void main(String[] args) throws Exception {
         // 服务器证书 DER 的 SHA-256 指纹; -Dblue.pin and -Dblue.baseUrl point a run at another server
-        String pin = System.getProperty("blue.pin", "C8vB53l1+BuPvl6lOjTl3fxdSxndFH/BY9jRgKWrCJE=");
+        String pin = System.getProperty("blue.pin", Config.server_md5);
 
         Sha256HttpsClient https =
                 new Sha256HttpsClient(System.getProperty("blue.baseUrl", "https://api.example"), pin);

@@ -44,7 +44,7 @@ public  class TcpPingUtil {
      * 443端口全部失败时再检测8080端口
      */
     public static String getAvailableIpv4(String domain, int defaultPort, int timeoutMs) {
-        return getAvailableIpv4(domain, defaultPort, timeoutMs, "www.biliimg.com");
+        return getAvailableIpv4(domain, defaultPort, timeoutMs, CUSTOM_SNI);
     }
 
     public static String getAvailableIpv4(String domain, int defaultPort, int timeoutMs, String sni) {
