@@ -192,7 +192,7 @@ public class RConnectButton extends JButton {
         frameTimer = new Timer(16, e -> {
             // With 6000 ms the step is 2π/6000 × 16 ≈ 0.0168 rad per tick, or about 0.087 rad at
             // the 5.2 boost.
-            double baseAngularSpeed = 2 * Math.PI / (double) basePeriodMs; // rad/ms
+            double baseAngularSpeed = 2 * Math.PI / basePeriodMs; // rad/ms
             angleRad += baseAngularSpeed * speedFactor * 16.0;
             if (angleRad > 2 * Math.PI) angleRad -= 2 * Math.PI;
             repaint();
@@ -491,7 +491,7 @@ public class RConnectButton extends JButton {
         int textW = fm.stringWidth(text);
         if (textW > maxW) {
             // 根据宽度比例缩小字号
-            float scale = (float) maxW / (float) textW;
+            float scale = (float) maxW / textW;
             // Shrinks the 78-point size by the width ratio but never below 20 points, so very long
             // text can still overflow.
             int newSize = Math.max(20, Math.round(78 * scale));

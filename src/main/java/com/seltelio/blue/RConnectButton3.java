@@ -395,8 +395,7 @@ public class RConnectButton3 extends JButton {
         final int total = accelMs + holdMs + decelMs;
 
         speedTimer = new Timer(16, e -> {
-            long now = System.currentTimeMillis();
-            long elapsed = now - start;
+            long elapsed = System.currentTimeMillis() - start;
 
             // Phases are picked by wall-clock time, so a slow tick jumps ahead in the curve
             // instead of stretching it.

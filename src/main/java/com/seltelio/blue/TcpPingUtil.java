@@ -15,7 +15,6 @@ import java.util.concurrent.CompletionService;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import javax.net.ssl.SNIHostName;
 import javax.net.ssl.SSLContext;
@@ -48,7 +47,6 @@ public  class TcpPingUtil {
     }
 
     public static String getAvailableIpv4(String domain, int defaultPort, int timeoutMs, String sni) {
-        final String customSni = sni;
         if (defaultPort == 443) {
             TcpPingUtil.port = 443;
         }
@@ -79,7 +77,7 @@ public  class TcpPingUtil {
                     String ipStr = ip.getHostAddress();
                     long startTime = System.currentTimeMillis();
                     try {
-                        boolean httpsOk = testHttps(domain, ipStr, defaultPort, timeoutMs, customSni);
+                        boolean httpsOk = testHttps(domain, ipStr, defaultPort, timeoutMs, sni);
                         if (!httpsOk) return null;
                         long cost = System.currentTimeMillis() - startTime;
                         Logs.i("HTTPS检测成功:" + ipStr + ":" + defaultPort + " 耗时=" + cost + "ms");
@@ -93,8 +91,7 @@ public  class TcpPingUtil {
 
             // 取第一个可用IP
             for (int i = 0; i < ipv4List.size(); i++) {
-                Future<String> fut = service.take();
-                String success = fut.get();
+                String success = service.take().get();
                 if (success != null) {
                     TcpPingUtil.port = defaultPort;  // 记录检测通过的端口
                     Logs.i("最终选择HTTPS可用IP:" + success + ":" + defaultPort);
