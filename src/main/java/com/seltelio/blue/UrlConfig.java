@@ -13,9 +13,9 @@ public class UrlConfig {
 
 
         if (TcpPingUtil.NOW_IP != null) {
-            String temp = TcpPingUtil.NOW_IP.trim();
-            if (!temp.isEmpty()) {
-                return temp;
+            String ip = TcpPingUtil.NOW_IP.trim();
+            if (!ip.isEmpty()) {
+                return ip;
             }
         }
 

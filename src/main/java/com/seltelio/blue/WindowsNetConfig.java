@@ -333,8 +333,8 @@ public class WindowsNetConfig {
         result = result.trim();
 
         if (result.contains("\n")) {
-            String[] arr = result.split("\\r?\\n");
-            result = arr[arr.length - 1].trim();
+            String[] lines = result.split("\\r?\\n");
+            result = lines[lines.length - 1].trim();
         }
 
         System.out.println("Physical default gateway: " + result);
