@@ -163,8 +163,7 @@ public final class AlertDialog extends JDialog {
      */
     private static Result showDialog(final Builder builder) {
         if (SwingUtilities.isEventDispatchThread()) {
-            final AlertDialog dialog = new AlertDialog(builder);
-            return dialog.open();
+            return new AlertDialog(builder).open();
         }
 
         // The result and any failure cross back from the EDT through these holders; the result
@@ -175,8 +174,7 @@ public final class AlertDialog extends JDialog {
             SwingUtilities.invokeAndWait(new Runnable() {
                 public void run() {
                     try {
-                        final AlertDialog dialog = new AlertDialog(builder);
-                        resultRef.set(dialog.open());
+                        resultRef.set(new AlertDialog(builder).open());
                     } catch (RuntimeException e) {
                         errorRef.set(e);
                     }

@@ -26,7 +26,7 @@ import javax.swing.JButton;
 import javax.swing.Timer;
 
 /**
- * RConnection 连接按钮（圆形+三态+状态化配色+状态树）
+ * RConnectButton 连接按钮（圆形+三态+状态化配色+状态树）
  * 状态数：3（1断开、2连接中、3已连接）
  * 状态1（断开）：展示「开启蓝山」
  * 状态2（连接中）：仅展示倒计时（默认3秒），无状态文字
